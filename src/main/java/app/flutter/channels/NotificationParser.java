@@ -534,8 +534,8 @@ public abstract class NotificationParser {
             }
 
             default:
-                // Unknown types get the generic title and text and a null link, not the
-                // notifications-list link that buildDeepLink would give.
+                // Unknown types get the generic title and text; mask 327 keeps base's link, the
+                // notifications list.
                 return Notification.create(
                         base,
                         strings.get("genericTitle"),

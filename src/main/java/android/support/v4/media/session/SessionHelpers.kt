@@ -12,8 +12,7 @@ import D.J_2
 import I.g_2
 import I.l_2
 
-import I2.I_2
-import I2.a0_2
+import com.google.common.collect.ImmutableList
 
 import X2.f_2
 
@@ -82,18 +81,18 @@ import m0.E_2
 import m0.F_2
 import m0.o
 
-import notifications.NotificationItem
-import notifications.NotificationUtils
-import notifications.TextSegment
+import app.flutter.channels.Notification as NotificationItem
+import app.flutter.channels.NotificationParser as NotificationUtils
+import app.flutter.channels.TextSpan as TextSegment
 
 import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
-import w3.e_2
+import kotlin.coroutines.Continuation
 
-import x3.t_2
+import kotlin.coroutines.intrinsics.intercepted
 
 abstract class SessionHelpers {
     companion object {
@@ -135,7 +134,7 @@ abstract class SessionHelpers {
         fun readAppMetaData(context: Context): F2.i_2 {
             val applicationInfo: ApplicationInfo
             try {
-                val name: String? = context.getPackageName()
+                val name: String = context.getPackageName()
                 applicationInfo =
                     context.getPackageManager().getApplicationInfo(name, PackageManager.GET_META_DATA)
             } catch (e: PackageManager.NameNotFoundException) {
@@ -541,7 +540,7 @@ abstract class SessionHelpers {
             if (unread.isEmpty()) return
 
             val ordered = unread.sortedWith(n_2(2))
-            val locale = NotificationUtils.resolveLocale(appLocale)
+            val locale = NotificationUtils.resolveLanguage(appLocale)
             val nm = context.getSystemService(NotificationManager::class.java) ?: return
 
             if (SDK_INT >= 26) {
@@ -606,7 +605,7 @@ abstract class SessionHelpers {
             }
 
             // Group summary
-            val summaryText = NotificationUtils.format(
+            val summaryText = NotificationUtils.fillTemplate(
                 NotificationUtils.localize(locale, "summaryText"),
                 mapOf("count" to lastCount.toString())
             )
@@ -619,7 +618,7 @@ abstract class SessionHelpers {
                 .setAutoCancel(true)
                 .setGroup(NOTIF_CHANNEL_ID)
                 .setGroupSummary(true)
-                .setContentIntent(createViewPendingIntent(context, 1, "exampleapp://notifications"))
+                .setContentIntent(createViewPendingIntent(context, 1, "xartlife://notifications"))
 
             if (SDK_INT >= 26) {
                 B.a_2.s(summaryBuilder)
@@ -698,7 +697,7 @@ abstract class SessionHelpers {
                 val segmentText = segment.text
                 // Empty segments are skipped because a zero-length exclusive span is rejected by
                 // the framework.
-                if (segment.bold && segmentText.length > 0) {
+                if (segment.isBold && segmentText.length > 0) {
                     spannable.setSpan(
                         StyleSpan(Typeface.BOLD),
                         start,
@@ -1089,7 +1088,7 @@ abstract class SessionHelpers {
         fun checkedCast(value: Long): Int {
             // The value is valid only if it survives the Int round trip.
             val result = value.toInt()
-            n0.g_2.o(result.toLong() == value, "Out of range: %s", value)
+            com.google.common.base.Preconditions.checkArgument(result.toLong() == value, "Out of range: %s", value)
             return result
         }
 
@@ -1105,8 +1104,8 @@ abstract class SessionHelpers {
         }
 
         @JvmStatic
-        fun invokeWithContinuation(function: (Any?) -> Any?, continuation: o3.d_2) {
-            val intercepted: e_2 = t_2.e(continuation)
+        fun invokeWithContinuation(function: (Any?) -> Any?, continuation: Continuation<Any?>) {
+            val intercepted: Continuation<Any?> = continuation.intercepted()
             function(w3.f_2(intercepted))
         }
 
@@ -1446,10 +1445,10 @@ abstract class SessionHelpers {
         }
 
         @JvmStatic
-        fun escapeBytes(bytes: androidx.datastore.preferences.protobuf.f_2): String {
+        fun escapeBytes(bytes: com.google.protobuf.ByteString): String {
             val builder = StringBuilder(bytes.size())
             for (i in 0 until bytes.size()) {
-                val b: Byte = bytes.a(i)
+                val b: Byte = bytes.byteAt(i)
                 when (b.toInt()) {
                     34 -> builder.append("\\\"")
                     39 -> builder.append("\\'")
@@ -1493,14 +1492,14 @@ abstract class SessionHelpers {
                     val decoders = C0.F_2.e(mimeType, secure, false)
                     val alternativeMimeType = C0.F_2.c(format)
                     val alternativeDecoders =
-                        if (alternativeMimeType == null) a0_2.s else C0.F_2.e(alternativeMimeType, secure, false)
-                    val listBuilder = I_2.i()
-                    listBuilder.c(decoders)
-                    listBuilder.c(alternativeDecoders)
-                    val allDecoders = listBuilder.f()
+                        if (alternativeMimeType == null) ImmutableList.of() else C0.F_2.e(alternativeMimeType, secure, false)
+                    val listBuilder = ImmutableList.builder<u_2>()
+                    listBuilder.addAll(decoders)
+                    listBuilder.addAll(alternativeDecoders)
+                    val allDecoders = listBuilder.build()
                     // Returns on the first decoder that lists any performance points; later
                     // decoders are not consulted.
-                    for (i in 0 until allDecoders.r) {
+                    for (i in 0 until allDecoders.size) {
                         if ((allDecoders.get(i) as u_2).d != null) {
                             val videoCapabilities = (allDecoders.get(i) as u_2).d.getVideoCapabilities()
                             if (videoCapabilities != null) {
@@ -1616,13 +1615,13 @@ abstract class SessionHelpers {
         }
 
         @JvmStatic
-        fun javaClassOf(container: L3.e_2): Class<*> {
-            return container.a()
+        fun javaClassOf(container: kotlin.jvm.internal.ClassBasedDeclarationContainer): Class<*> {
+            return container.jClass
         }
 
         @JvmStatic
-        fun javaObjectTypeOf(kClass: S3.b_2): Class<*> {
-            val type: Class<*> = (kClass as L3.d_2).a()
+        fun javaObjectTypeOf(kClass: kotlin.reflect.KClass<*>): Class<*> {
+            val type: Class<*> = (kClass as kotlin.jvm.internal.ClassReference).jClass
             if (type.isPrimitive) {
                 // Primitive classes are replaced by their boxed types, and void by Void.
                 when (type.name) {
@@ -1688,7 +1687,7 @@ abstract class SessionHelpers {
         val s = inputBuffer.s
         // decodeMetadata may index the backing array directly only because the buffer starts at
         // position 0 with array offset 0.
-        n0.g_2.m(s.position() == 0 && s.hasArray() && s.arrayOffset() == 0)
+        com.google.common.base.Preconditions.checkArgument(s.position() == 0 && s.hasArray() && s.arrayOffset() == 0)
         return decodeMetadata(inputBuffer, s)
     }
 

@@ -1,0 +1,11 @@
+package A2
+
+import app.flutter.channels.Notification
+
+/** Orders notifications by timestamp, then id: mode 3 newest first, mode 2 oldest first. */
+class n_2(private val mode: Int) : Comparator<Notification> {
+    override fun compare(x: Notification, y: Notification): Int {
+        val order = compareValuesBy(x, y, { it.timestamp }, { it.id })
+        return if (mode == 3) -order else order
+    }
+}

@@ -1,0 +1,4 @@
+package k2
+
+/** A client listener: a type only. */
+interface n_2
