@@ -1,17 +1,34 @@
 package me.fendatro.anixart
 
+import android.content.ComponentName
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherIconTest {
+    private val main = launch().get()
+    private val names = listOf("Default", "Classic", "Dream", "Rime").map { "com.example.xartlife.AppIcon$it" }
+
     @Test
     fun getActiveReportsTheLastAliasBeforeAnyChoice() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val reply = activity.flutterEngine.dartExecutor.invoke("xartlife/launcher_icon", "getActive", null)
-        assertEquals("com.example.xartlife.AppIconRime", reply.value)
+        assertEquals("com.example.xartlife.AppIconRime", main.call("xartlife/launcher_icon", "getActive").value)
+    }
+
+    @Test
+    fun setActiveEnablesOnlyTheNamedAlias() {
+        main.call("xartlife/launcher_icon", "setActive", mapOf("name" to names[2]))
+        assertEquals(listOf(2, 2, 1, 2), names.map {
+            main.packageManager.getComponentEnabledSetting(ComponentName(main.packageName, it))
+        })
+        assertEquals(names[2], main.call("xartlife/launcher_icon", "getActive").value)
+    }
+
+    @Test
+    fun unknownOrMissingNamesAreBadArguments() {
+        assertEquals("BAD_ARG", main.call("xartlife/launcher_icon", "setActive", mapOf("name" to "x.Other")).errorCode)
+        assertEquals("BAD_ARG", main.call("xartlife/launcher_icon", "setActive", emptyMap<String, Any>()).errorCode)
+        assertEquals(true, main.call("xartlife/launcher_icon", "reset").notImplemented)
     }
 }
