@@ -1,8 +1,6 @@
 package me.fendatro.anixart
 
-import android.net.Uri
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import auth.AuthHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,15 +24,8 @@ class SignInTest {
         val started = shadowOf(main).nextStartedActivityForResult!!
         val activity = Robolectric.buildActivity(TelegramAuthActivity::class.java, started.intent).setup().get()
 
-        fun navigate(url: String) = shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(
-            activity.webView, object : WebResourceRequest {
-                override fun getUrl() = Uri.parse(url)
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = true
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            })
+        fun navigate(url: String) =
+            shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, pageRequest(url))
 
         fun handBack() = shadowOf(main).callOnActivityResult(
             started.requestCode, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)

@@ -1,5 +1,7 @@
 // The start: launches MainActivity under Robolectric with the Flutter stand-in and plays the Dart
 // side from the file named by -Dcalls, one line each (see README). Not part of the plain test run.
+package me.fendatro.anixart
+
 import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
@@ -7,9 +9,6 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import io.flutter.embedding.engine.dart.DartExecutor
-import me.fendatro.anixart.MainActivity
-import me.fendatro.anixart.NotificationPollService
-import me.fendatro.anixart.TelegramAuthActivity
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -114,15 +113,7 @@ class AppStart {
         } ?: return println("  no sign-in page is open")
         signIn = started to page
         val view = page.webView
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val handled = view != null && shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request)
+        val handled = view != null && shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, pageRequest(url))
         println(if (handled) "  the page does not load it" else "  the page loads it")
         if (page.isFinishing) {
             main.callOnActivityResult(started.requestCode, shadowOf(page).resultCode, shadowOf(page).resultIntent)
@@ -137,4 +128,14 @@ class AppStart {
         JSONObject.NULL -> null
         else -> value
     }
+}
+
+/** The sign-in page's navigation to url, as its WebView hands it to the client. */
+fun pageRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
