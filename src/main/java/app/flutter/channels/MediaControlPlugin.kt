@@ -111,6 +111,7 @@ class MediaControlPlugin(
                                 PlaybackState.ACTION_PLAY or
                                 PlaybackState.ACTION_PAUSE or
                                 PlaybackState.ACTION_STOP or
+                                PlaybackState.ACTION_SEEK_TO or
                                 (if (hasPrevious) PlaybackState.ACTION_SKIP_TO_PREVIOUS else 0L) or
                                 (if (hasNext) PlaybackState.ACTION_SKIP_TO_NEXT else 0L),
                         )
@@ -233,6 +234,7 @@ class MediaControlPlugin(
             override fun onSkipToPrevious() = postToUi("previous")
             override fun onFastForward() = postToUi("fastForward")
             override fun onRewind() = postToUi("rewind")
+            override fun onStop() = postToUi("stop")
             // The position in milliseconds is folded into the string, e.g. "seek:15000".
             override fun onSeekTo(position: Long) = postToUi("seek:$position")
         }

@@ -60,6 +60,7 @@ class MediaControlsTest {
         assertEquals(1500L, state.position)
         assertEquals(1.5f, state.playbackSpeed)
         assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT, state.actions and (PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS))
+        assertEquals(PlaybackState.ACTION_SEEK_TO, state.actions and PlaybackState.ACTION_SEEK_TO)
         assertTrue(session()!!.isActive)
         assertNull(pipButton(1))
         pipButton(2)!!.send()

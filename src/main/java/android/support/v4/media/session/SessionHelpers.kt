@@ -679,9 +679,9 @@ abstract class SessionHelpers {
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 @Suppress("DEPRECATION")
                 decorView.systemUiVisibility = if (shouldUseDarkIcons) {
-                    decorView.systemUiVisibility and layoutFlags.inv()
+                    decorView.systemUiVisibility and layoutFlags.inv() or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 } else {
-                    decorView.systemUiVisibility or layoutFlags
+                    decorView.systemUiVisibility or layoutFlags and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                 }
             }
         }

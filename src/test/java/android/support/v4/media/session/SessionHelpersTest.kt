@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.graphics.Point
 import android.graphics.RectF
 import android.media.MediaFormat
+import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
@@ -21,6 +22,7 @@ import android.content.res.XmlResourceParser
 import android.util.SparseArray
 import android.util.Xml
 import android.view.ContextThemeWrapper
+import android.view.View
 import android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
 import android.widget.EdgeEffect
 import app.flutter.channels.TextSpan
@@ -43,6 +45,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -274,6 +277,16 @@ class SessionHelpersTest {
         assertEquals(APPEARANCE_LIGHT_STATUS_BARS, window.insetsController!!.systemBarsAppearance)
         S.setStatusBarLightMode(window, false)
         assertEquals(0, window.insetsController!!.systemBarsAppearance)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        try {
+            S.setStatusBarLightMode(window, true)
+            assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+            S.setStatusBarLightMode(window, false)
+            assertEquals(0, window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
         val edge = object : EdgeEffect(app) {
             override fun onPullDistance(delta: Float, displacement: Float) = delta * 10 + displacement
             override fun getDistance() = 7f
