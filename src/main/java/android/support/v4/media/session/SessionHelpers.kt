@@ -1,20 +1,33 @@
 package android.support.v4.media.session
 
-import A2.n_2
+import activityresult.ActivityCancelledException
+import activityresult.ActivityResultException
 
-import C0.D_2
-import C0.p_2
-import C0.u_2
-import C0.v_2
+import apiclient.ApiClient
+import apiclient.ClientListener
+import apiclient.ClientSettings
+import apiclient.ConnectionCallbacks
 
-import D.J_2
+import app.flutter.channels.NotificationComparator
+import app.flutter.loader.FlutterApplicationInfo
 
-import I.g_2
-import I.l_2
+import compat.ColorStateListCache
+import compat.ColorStateListCacheEntry
+import compat.ColorStateListCacheKey
+import compat.ColorStateListInflater
+import compat.EdgeEffectApi31
+import compat.NotificationChannels
+import compat.StatusBarAppearance
+
+import datastore.DataStore
+import datastore.MigrationTransform
+
+import exif.ExifAttribute
+import exif.ExifReader
 
 import com.google.common.collect.ImmutableList
 
-import X2.f_2
+import app.flutter.loader.FlutterMetaDataKey
 
 import android.app.Notification
 import android.app.NotificationManager
@@ -56,7 +69,7 @@ import android.view.View
 import android.view.Window
 import android.widget.EdgeEffect
 
-import j2.k_2
+import apiclient.OnConnectionFailedListener
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -75,11 +88,30 @@ import java.util.Collections
 
 import kotlin.math.ceil
 
-import l.p0_2
+import compat.DrawableLoader
 
-import m0.E_2
-import m0.F_2
-import m0.o
+import media.DecoderInfo
+import media.DecoderInputBuffer
+import media.DecoderList
+import media.DecoderQueryException
+import media.Format
+import media.FormatBuilder
+import media.Metadata
+import media.MimeTypes
+import media.ParserException
+import media.PerformancePoints
+
+import proto.IndexedEntry
+import proto.LabeledValue
+import proto.ProtoReader
+import proto.SkippedMessage
+import proto.TaggedEntry
+
+import util.AsciiDigits
+import util.Cancellation
+import util.IntArrayAsList
+import util.RoundingChecks
+import util.SafeContinuation
 
 import app.flutter.channels.Notification as NotificationItem
 import app.flutter.channels.NotificationParser as NotificationUtils
@@ -131,7 +163,7 @@ abstract class SessionHelpers {
         }
 
         @JvmStatic
-        fun readAppMetaData(context: Context): F2.i_2 {
+        fun readAppMetaData(context: Context): FlutterApplicationInfo {
             val applicationInfo: ApplicationInfo
             try {
                 val name: String = context.getPackageName()
@@ -146,17 +178,17 @@ abstract class SessionHelpers {
                 if (applicationInfo.metaData == null) {
                     null
                 } else {
-                    applicationInfo.metaData.getString(f_2.a.b, null)
-                        ?: applicationInfo.metaData.getString(f_2.b.b)
+                    applicationInfo.metaData.getString(FlutterMetaDataKey.AOT_SHARED_LIBRARY_NAME.key, null)
+                        ?: applicationInfo.metaData.getString(FlutterMetaDataKey.AOT_SHARED_LIBRARY_NAME_SHORT.key)
                 }
-            applicationInfo.metaData?.getString(f_2.f.b, null)
-            applicationInfo.metaData?.getString(f_2.g.b, null)
+            applicationInfo.metaData?.getString(FlutterMetaDataKey.VM_SNAPSHOT_DATA.key, null)
+            applicationInfo.metaData?.getString(FlutterMetaDataKey.ISOLATE_SNAPSHOT_DATA.key, null)
             val str1: String? =
                 if (applicationInfo.metaData == null) {
                     null
                 } else {
-                    applicationInfo.metaData.getString(f_2.c.b, null)
-                        ?: applicationInfo.metaData.getString(f_2.d.b)
+                    applicationInfo.metaData.getString(FlutterMetaDataKey.FLUTTER_ASSETS_DIR.key, null)
+                        ?: applicationInfo.metaData.getString(FlutterMetaDataKey.FLUTTER_ASSETS_DIR_SHORT.key)
                 }
             var str2: String? = null
             if (applicationInfo.metaData != null) {
@@ -188,7 +220,7 @@ abstract class SessionHelpers {
                     }
                 }
             }
-            return F2.i_2(
+            return FlutterApplicationInfo(
                 str,
                 str1,
                 str2,
@@ -275,7 +307,7 @@ abstract class SessionHelpers {
             when (mode) {
                 RoundingMode.UNNECESSARY -> {
                     // x must be a power of two
-                    r2.a_2.b(x > 0 && (x and (x - 1)) == 0)
+                    RoundingChecks.checkRoundingUnnecessary(x > 0 && (x and (x - 1)) == 0)
                 }
 
                 RoundingMode.DOWN, RoundingMode.FLOOR -> {}
@@ -306,9 +338,9 @@ abstract class SessionHelpers {
             // -1 is RESULT_OK and 0 is RESULT_CANCELED; true means an error was delivered through
             // function.
             if (i != -1) {
-                var exception: Any = l_2("activity with result code: $i indicating not RESULT_OK")
+                var exception: Any = ActivityResultException("activity with result code: $i indicating not RESULT_OK")
                 if (i == 0) {
-                    exception = g_2("activity is cancelled by the user.")
+                    exception = ActivityCancelledException("activity is cancelled by the user.")
                 }
                 function(signal) { function1(exception) }
                 return true
@@ -329,7 +361,7 @@ abstract class SessionHelpers {
         @JvmStatic
         fun onPullEdge(edgeEffect: EdgeEffect, f: Float, f2: Float): Float {
             return if (SDK_INT >= 31) {
-                G.b_2.c(edgeEffect, f, f2)
+                EdgeEffectApi31.onPullDistance(edgeEffect, f, f2)
             } else {
                 @Suppress("DEPRECATION")
                 edgeEffect.onPull(f, f2)
@@ -519,7 +551,7 @@ abstract class SessionHelpers {
                 .filter { item ->
                     item.isUnread && (lastNotifId < 0 || item.id > lastNotifId || item.timestamp > lastTimestamp)
                 }
-                .sortedWith(n_2(3))
+                .sortedWith(NotificationComparator(3))
                 .take(5)
                 .toList()
 
@@ -539,13 +571,13 @@ abstract class SessionHelpers {
             }
             if (unread.isEmpty()) return
 
-            val ordered = unread.sortedWith(n_2(2))
+            val ordered = unread.sortedWith(NotificationComparator(2))
             val locale = NotificationUtils.resolveLanguage(appLocale)
             val nm = context.getSystemService(NotificationManager::class.java) ?: return
 
             if (SDK_INT >= 26) {
-                B.a_2.C()
-                val channel = B.a_2.e(NotificationUtils.localize(locale, "channelName"))
+                NotificationChannels.checkApi()
+                val channel = NotificationChannels.createChannel(NotificationUtils.localize(locale, "channelName"))
                 nm.createNotificationChannel(channel)
             }
 
@@ -567,7 +599,7 @@ abstract class SessionHelpers {
                     val largeImage: Bitmap? = downloadBitmap(bitmapTarget, targetUrl)
                     val boldMsg = buildStyledText(notif.segments)
 
-                    val builder = (if (SDK_INT >= 26) B.a_2.c(context) else Notification.Builder(context))
+                    val builder = (if (SDK_INT >= 26) NotificationChannels.newBuilder(context) else Notification.Builder(context))
                         .setSmallIcon(SMALL_ICON)
                         .setContentTitle(notif.title)
                         .setContentText(boldMsg)
@@ -580,7 +612,7 @@ abstract class SessionHelpers {
                         builder.setWhen(notif.timestamp * 1000L).setShowWhen(true)
                     }
                     if (SDK_INT >= 26) {
-                        B.a_2.s(builder)
+                        NotificationChannels.setChannel(builder)
                     }
 
                     if (largeImage != null) {
@@ -609,7 +641,7 @@ abstract class SessionHelpers {
                 NotificationUtils.localize(locale, "summaryText"),
                 mapOf("count" to lastCount.toString())
             )
-            val summaryBuilder = (if (SDK_INT >= 26) B.a_2.c(context) else Notification.Builder(context))
+            val summaryBuilder = (if (SDK_INT >= 26) NotificationChannels.newBuilder(context) else Notification.Builder(context))
                 .setSmallIcon(SMALL_ICON)
                 .setContentTitle(NotificationUtils.localize(locale, "genericTitle"))
                 .setContentText(summaryText)
@@ -621,7 +653,7 @@ abstract class SessionHelpers {
                 .setContentIntent(createViewPendingIntent(context, 1, "xartlife://notifications"))
 
             if (SDK_INT >= 26) {
-                B.a_2.s(summaryBuilder)
+                NotificationChannels.setChannel(summaryBuilder)
             }
             nm.notify(1, summaryBuilder.build())
         }
@@ -669,9 +701,9 @@ abstract class SessionHelpers {
         @JvmStatic
         fun setStatusBarLightMode(window: Window, shouldUseDarkIcons: Boolean) {
             if (SDK_INT >= 35) {
-                J_2.e(window, shouldUseDarkIcons)
+                StatusBarAppearance.setThroughWindow(window, shouldUseDarkIcons)
             } else if (SDK_INT >= 30) {
-                J_2.d(window, shouldUseDarkIcons)
+                StatusBarAppearance.setThroughDecorView(window, shouldUseDarkIcons)
             } else {
                 val decorView = window.decorView
                 val layoutFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
@@ -722,8 +754,8 @@ abstract class SessionHelpers {
         @JvmStatic
         fun toIntArray(collection: Collection<*>): IntArray {
             // Lists built by asIntList are copied straight from their backing array range.
-            if (collection is L2.b_2) {
-                return Arrays.copyOfRange(collection.o, collection.p, collection.q)
+            if (collection is IntArrayAsList) {
+                return Arrays.copyOfRange(collection.array, collection.start, collection.end)
             }
             val boxed = collection.toTypedArray()
             val length = boxed.size
@@ -744,7 +776,7 @@ abstract class SessionHelpers {
                 if (start != s.length) {
                     var index = start + 1
                     val first = s[start]
-                    val firstDigit: Int = if (first < '\u0080') L2.c_2.a[first.code].toInt() else -1
+                    val firstDigit: Int = if (first < '\u0080') AsciiDigits.values[first.code].toInt() else -1
                     if (firstDigit >= 0 && firstDigit < 10) {
                         // accumulated negatively to reach Long.MIN_VALUE
                         var accum: Long = -firstDigit.toLong()
@@ -756,7 +788,7 @@ abstract class SessionHelpers {
                             // which has no positive counterpart.
                             val c = s[index]
                             index++
-                            val digit: Int = if (c < '\u0080') L2.c_2.a[c.code].toInt() else -1
+                            val digit: Int = if (c < '\u0080') AsciiDigits.values[c.code].toInt() else -1
                             // Any lookup result outside 0..9, including non-ASCII chars, rejects
                             // the string. accum < limit means one more digit would overflow.
                             if (digit < 0 || digit >= 10 || accum < limit) {
@@ -861,9 +893,9 @@ abstract class SessionHelpers {
         }
 
         @JvmStatic
-        suspend fun runMigrations(migrations: List<*>, initializer: V.j_2) {
+        suspend fun runMigrations(migrations: List<*>, initializer: DataStore) {
             val cleanUps = ArrayList<suspend () -> Unit>()
-            initializer.a(V.f_2(migrations, cleanUps, null))
+            initializer.updateData(MigrationTransform(migrations, cleanUps, null))
             var failure: Throwable? = null
             // Every cleanup runs even after one fails. The first failure is rethrown with later
             // ones attached as suppressed.
@@ -955,7 +987,7 @@ abstract class SessionHelpers {
             if (values.size == 0) {
                 return Collections.EMPTY_LIST
             }
-            return L2.b_2(0, values.size, values)
+            return IntArrayAsList(0, values.size, values)
         }
 
         @JvmStatic
@@ -1047,7 +1079,7 @@ abstract class SessionHelpers {
         @JvmStatic
         fun runUnlessCancelled(signal: CancellationSignal?, onResultOrException: () -> Unit) {
             // Delivery is skipped when the signal reports cancellation.
-            if (M.g_2.a(signal)) {
+            if (Cancellation.isCancelled(signal)) {
                 return
             }
             onResultOrException()
@@ -1106,7 +1138,7 @@ abstract class SessionHelpers {
         @JvmStatic
         fun invokeWithContinuation(function: (Any?) -> Any?, continuation: Continuation<Any?>) {
             val intercepted: Continuation<Any?> = continuation.intercepted()
-            function(w3.f_2(intercepted))
+            function(SafeContinuation(intercepted))
         }
 
         @JvmStatic
@@ -1136,14 +1168,14 @@ abstract class SessionHelpers {
                 options.inSampleSize = 1
             }
             if (bitmap == null) {
-                throw F_2.a(IllegalStateException(), "Could not decode image data")
+                throw ParserException.create(IllegalStateException(), "Could not decode image data")
             }
             // EXIF is parsed from the full array, not just the first length bytes.
-            val exif: c0.h = ByteArrayInputStream(data).use { stream -> c0.h(stream) }
-            val attribute: c0.d_2? = exif.c("Orientation")
+            val exif: ExifReader = ByteArrayInputStream(data).use { stream -> ExifReader(stream) }
+            val attribute: ExifAttribute? = exif.getAttribute("Orientation")
             if (attribute != null) {
                 try {
-                    orientation = attribute.i(exif.g)
+                    orientation = attribute.getIntValue(exif.byteOrder)
                 } catch (e: NumberFormatException) {
                     // keep the default orientation
                 }
@@ -1166,16 +1198,16 @@ abstract class SessionHelpers {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readTaggedEntry(reader: X1.a_2): W1.a_2 {
+        fun readTaggedEntry(reader: ProtoReader): TaggedEntry {
             var number = 0L
             var first = ""
             var second = ""
             while (true) {
-                val tag = reader.i()
+                val tag = reader.readTag()
                 // Fields 1, 3, 5 and 7 (and the string in 8) are read only to advance the reader;
                 // fields 2, 4 and 6 are kept. Fields not set stay 0 or "".
                 if (tag == 0) {
-                    return W1.a_2(number, first, second)
+                    return TaggedEntry(number, first, second)
                 }
                 // The tag packs the field number above the low 3 bits and the wire type in them;
                 // tag 0 ends the message.
@@ -1185,86 +1217,86 @@ abstract class SessionHelpers {
                     1 -> {
                         // The second argument is the expected wire type: 0 for varint fields, 2
                         // for length-delimited ones.
-                        X1.a_2.d(field, 0, wireType)
-                        reader.j()
+                        ProtoReader.checkWireType(field, 0, wireType)
+                        reader.readInt64()
                     }
 
                     2 -> {
-                        X1.a_2.d(field, 0, wireType)
-                        number = reader.j()
+                        ProtoReader.checkWireType(field, 0, wireType)
+                        number = reader.readInt64()
                     }
 
                     3 -> {
-                        X1.a_2.d(field, 0, wireType)
-                        reader.j()
+                        ProtoReader.checkWireType(field, 0, wireType)
+                        reader.readInt64()
                     }
 
                     4 -> {
-                        X1.a_2.d(field, 2, wireType)
-                        first = reader.h()
+                        ProtoReader.checkWireType(field, 2, wireType)
+                        first = reader.readString()
                     }
 
                     5 -> {
-                        X1.a_2.d(field, 0, wireType)
-                        reader.j()
+                        ProtoReader.checkWireType(field, 0, wireType)
+                        reader.readInt64()
                     }
 
                     6 -> {
-                        X1.a_2.d(field, 2, wireType)
-                        second = reader.h()
+                        ProtoReader.checkWireType(field, 2, wireType)
+                        second = reader.readString()
                     }
 
                     7 -> {
-                        X1.a_2.d(field, 0, wireType)
-                        reader.j()
+                        ProtoReader.checkWireType(field, 0, wireType)
+                        reader.readInt64()
                     }
 
                     8 -> {
-                        X1.a_2.d(field, 2, wireType)
-                        reader.h()
+                        ProtoReader.checkWireType(field, 2, wireType)
+                        reader.readString()
                     }
 
-                    else -> reader.k(wireType)
+                    else -> reader.skipField(wireType)
                 }
             }
         }
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readSkippedMessage(reader: X1.a_2): W1.b_2 {
+        fun readSkippedMessage(reader: ProtoReader): SkippedMessage {
             while (true) {
-                val tag = reader.i()
+                val tag = reader.readTag()
                 if (tag == 0) {
-                    return W1.b_2()
+                    return SkippedMessage()
                 }
                 val field = tag ushr 3
                 val wireType = tag and 7
                 when (field) {
                     1 -> {
-                        X1.a_2.d(field, 2, wireType)
-                        reader.h()
+                        ProtoReader.checkWireType(field, 2, wireType)
+                        reader.readString()
                     }
 
                     2 -> {
-                        X1.a_2.d(field, 2, wireType)
-                        reader.h()
+                        ProtoReader.checkWireType(field, 2, wireType)
+                        reader.readString()
                     }
 
                     3 -> {
-                        X1.a_2.d(field, 0, wireType)
-                        reader.j()
+                        ProtoReader.checkWireType(field, 0, wireType)
+                        reader.readInt64()
                     }
 
                     4 -> {
-                        X1.a_2.d(field, 2, wireType)
-                        reader.f()
+                        ProtoReader.checkWireType(field, 2, wireType)
+                        reader.readBytes()
                     }
 
                     6 -> {
-                        X1.a_2.d(field, 2, wireType)
-                        val nested = reader.g()
+                        ProtoReader.checkWireType(field, 2, wireType)
+                        val nested = reader.readMessage()
                         while (true) {
-                            val nestedTag = nested.i()
+                            val nestedTag = nested.readTag()
                             if (nestedTag == 0) {
                                 break
                             }
@@ -1273,26 +1305,26 @@ abstract class SessionHelpers {
                             // Inside field 6 only nested field 1 is read; all other nested fields
                             // are skipped by wire type.
                             if (nestedField != 1) {
-                                nested.k(nestedWireType)
+                                nested.skipField(nestedWireType)
                             } else {
-                                X1.a_2.d(nestedField, 2, nestedWireType)
-                                nested.f()
+                                ProtoReader.checkWireType(nestedField, 2, nestedWireType)
+                                nested.readBytes()
                             }
                         }
                     }
 
-                    else -> reader.k(wireType)
+                    else -> reader.skipField(wireType)
                 }
             }
         }
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readIndexedEntry(reader: X1.a_2, map: HashMap<Int, W1.g_2>) {
-            var entry: W1.g_2? = null
+        fun readIndexedEntry(reader: ProtoReader, map: HashMap<Int, IndexedEntry>) {
+            var entry: IndexedEntry? = null
             var key = 0
             while (true) {
-                val tag = reader.i()
+                val tag = reader.readTag()
                 if (tag == 0) {
                     break
                 }
@@ -1301,20 +1333,20 @@ abstract class SessionHelpers {
                 // If field 1 or field 2 repeats, the last one wins. With no field 2 the map is
                 // left unchanged.
                 if (field == 1) {
-                    X1.a_2.d(field, 0, wireType)
-                    key = reader.j().toInt()
+                    ProtoReader.checkWireType(field, 0, wireType)
+                    key = reader.readInt64().toInt()
                 } else if (field == 2) {
-                    X1.a_2.d(field, 2, wireType)
-                    val nested = reader.g()
-                    val pairs = ArrayList<W1.d_2>()
+                    ProtoReader.checkWireType(field, 2, wireType)
+                    val nested = reader.readMessage()
+                    val pairs = ArrayList<LabeledValue>()
                     val firstStrings = ArrayList<String>()
                     val secondStrings = ArrayList<String>()
-                    val taggedEntries = ArrayList<W1.a_2>()
-                    val skippedMessages = ArrayList<W1.b_2>()
+                    val taggedEntries = ArrayList<TaggedEntry>()
+                    val skippedMessages = ArrayList<SkippedMessage>()
                     var number = 0
                     var name = ""
                     while (true) {
-                        val nestedTag = nested.i()
+                        val nestedTag = nested.readTag()
                         if (nestedTag == 0) {
                             break
                         }
@@ -1322,76 +1354,76 @@ abstract class SessionHelpers {
                         val nestedWireType = nestedTag and 7
                         when (nestedField) {
                             1 -> {
-                                X1.a_2.d(nestedField, 0, nestedWireType)
-                                number = nested.j().toInt()
+                                ProtoReader.checkWireType(nestedField, 0, nestedWireType)
+                                number = nested.readInt64().toInt()
                             }
 
                             2 -> {
-                                X1.a_2.d(nestedField, 2, nestedWireType)
-                                name = nested.h()
+                                ProtoReader.checkWireType(nestedField, 2, nestedWireType)
+                                name = nested.readString()
                             }
 
                             3 -> {
-                                X1.a_2.d(nestedField, 2, nestedWireType)
-                                val inner = nested.g()
+                                ProtoReader.checkWireType(nestedField, 2, nestedWireType)
+                                val inner = nested.readMessage()
                                 var label = ""
                                 var value = 0L
                                 while (true) {
-                                    val innerTag = inner.i()
+                                    val innerTag = inner.readTag()
                                     if (innerTag == 0) {
                                         break
                                     }
                                     val innerField = innerTag ushr 3
                                     val innerWireType = innerTag and 7
                                     if (innerField == 1) {
-                                        X1.a_2.d(innerField, 2, innerWireType)
-                                        label = inner.h()
+                                        ProtoReader.checkWireType(innerField, 2, innerWireType)
+                                        label = inner.readString()
                                     } else if (innerField == 2) {
-                                        X1.a_2.d(innerField, 0, innerWireType)
-                                        value = inner.j()
+                                        ProtoReader.checkWireType(innerField, 0, innerWireType)
+                                        value = inner.readInt64()
                                     } else {
-                                        inner.k(innerWireType)
+                                        inner.skipField(innerWireType)
                                     }
                                 }
-                                pairs.add(W1.d_2(label, value))
+                                pairs.add(LabeledValue(label, value))
                             }
 
                             4 -> {
-                                X1.a_2.d(nestedField, 2, nestedWireType)
-                                taggedEntries.add(readTaggedEntry(nested.g()))
+                                ProtoReader.checkWireType(nestedField, 2, nestedWireType)
+                                taggedEntries.add(readTaggedEntry(nested.readMessage()))
                             }
 
                             5 -> {
-                                X1.a_2.d(nestedField, 2, nestedWireType)
-                                skippedMessages.add(readSkippedMessage(nested.g()))
+                                ProtoReader.checkWireType(nestedField, 2, nestedWireType)
+                                skippedMessages.add(readSkippedMessage(nested.readMessage()))
                             }
 
                             6 -> {
-                                X1.a_2.d(nestedField, 0, nestedWireType)
-                                nested.j()
+                                ProtoReader.checkWireType(nestedField, 0, nestedWireType)
+                                nested.readInt64()
                             }
 
                             7 -> {
-                                X1.a_2.d(nestedField, 2, nestedWireType)
-                                firstStrings.add(nested.h())
+                                ProtoReader.checkWireType(nestedField, 2, nestedWireType)
+                                firstStrings.add(nested.readString())
                             }
 
                             8 -> {
-                                X1.a_2.d(nestedField, 0, nestedWireType)
-                                nested.j()
+                                ProtoReader.checkWireType(nestedField, 0, nestedWireType)
+                                nested.readInt64()
                             }
 
                             9 -> {
-                                X1.a_2.d(nestedField, 2, nestedWireType)
-                                secondStrings.add(nested.h())
+                                ProtoReader.checkWireType(nestedField, 2, nestedWireType)
+                                secondStrings.add(nested.readString())
                             }
 
-                            else -> nested.k(nestedWireType)
+                            else -> nested.skipField(nestedWireType)
                         }
                     }
-                    entry = W1.g_2(number, name, pairs, firstStrings, secondStrings, taggedEntries, skippedMessages)
+                    entry = IndexedEntry(number, name, pairs, firstStrings, secondStrings, taggedEntries, skippedMessages)
                 } else {
-                    reader.k(wireType)
+                    reader.skipField(wireType)
                 }
             }
             if (entry != null) {
@@ -1419,7 +1451,7 @@ abstract class SessionHelpers {
             val signum = ((dividend xor divisor) shr 31) or 1
             val increment: Boolean = when (mode) {
                 RoundingMode.UNNECESSARY -> {
-                    r2.a_2.b(remainder == 0)
+                    RoundingChecks.checkRoundingUnnecessary(remainder == 0)
                     false
                 }
 
@@ -1484,29 +1516,29 @@ abstract class SessionHelpers {
         @JvmStatic
         fun checkAvcPerformancePointSupport(secure: Boolean): Int {
             try {
-                val formatBuilder = m0.n_2()
-                formatBuilder.m = E_2.n("video/avc")
-                val format = o(formatBuilder)
-                val mimeType = format.n
+                val formatBuilder = FormatBuilder()
+                formatBuilder.sampleMimeType = MimeTypes.normalize("video/avc")
+                val format = Format(formatBuilder)
+                val mimeType = format.sampleMimeType
                 if (mimeType != null) {
-                    val decoders = C0.F_2.e(mimeType, secure, false)
-                    val alternativeMimeType = C0.F_2.c(format)
+                    val decoders = DecoderList.getDecoders(mimeType, secure, false)
+                    val alternativeMimeType = DecoderList.getFallbackMimeType(format)
                     val alternativeDecoders =
-                        if (alternativeMimeType == null) ImmutableList.of() else C0.F_2.e(alternativeMimeType, secure, false)
-                    val listBuilder = ImmutableList.builder<u_2>()
+                        if (alternativeMimeType == null) ImmutableList.of() else DecoderList.getDecoders(alternativeMimeType, secure, false)
+                    val listBuilder = ImmutableList.builder<DecoderInfo>()
                     listBuilder.addAll(decoders)
                     listBuilder.addAll(alternativeDecoders)
                     val allDecoders = listBuilder.build()
                     // Returns on the first decoder that lists any performance points; later
                     // decoders are not consulted.
                     for (i in 0 until allDecoders.size) {
-                        if ((allDecoders.get(i) as u_2).d != null) {
-                            val videoCapabilities = (allDecoders.get(i) as u_2).d.getVideoCapabilities()
+                        if (allDecoders.get(i).capabilities != null) {
+                            val videoCapabilities = allDecoders.get(i).capabilities.getVideoCapabilities()
                             if (videoCapabilities != null) {
                                 val supportedPerformancePoints = videoCapabilities.getSupportedPerformancePoints()
                                 if (supportedPerformancePoints != null && !supportedPerformancePoints.isEmpty()) {
-                                    v_2.n()
-                                    val point = v_2.e()
+                                    PerformancePoints.checkApi()
+                                    val point = PerformancePoints.reference()
                                     for (j in 0 until supportedPerformancePoints.size) {
                                         if (supportedPerformancePoints.get(j).covers(point)) {
                                             return 2
@@ -1518,7 +1550,7 @@ abstract class SessionHelpers {
                         }
                     }
                 }
-            } catch (e: D_2) {
+            } catch (e: DecoderQueryException) {
                 // no decoder information available
             }
             return 0
@@ -1537,20 +1569,20 @@ abstract class SessionHelpers {
         fun getColorStateList(context: Context, id: Int): ColorStateList? {
             val resources = context.resources
             val theme = context.theme
-            val key = v.i_2(resources, theme)
+            val key = ColorStateListCacheKey(resources, theme)
             var cached: ColorStateList? = null
-            synchronized(v.j_2.c) {
+            synchronized(ColorStateListCache.lock) {
                 @Suppress("UNCHECKED_CAST")
-                val entries = v.j_2.b.get(key) as SparseArray<Any?>?
+                val entries = ColorStateListCache.entries.get(key) as SparseArray<Any?>?
                 if (entries != null && entries.size() > 0) {
-                    val entry = entries.get(id) as v.h?
+                    val entry = entries.get(id) as ColorStateListCacheEntry?
                     if (entry != null) {
                         // A cached list is reused only for an equal configuration and the same
                         // theme hash (0 when there is no theme); stale entries are removed.
-                        if (entry.b.equals(resources.configuration) &&
-                            (theme == null && entry.c == 0 || theme != null && entry.c == theme.hashCode())
+                        if (entry.configuration.equals(resources.configuration) &&
+                            (theme == null && entry.themeHash == 0 || theme != null && entry.themeHash == theme.hashCode())
                         ) {
-                            cached = entry.a
+                            cached = entry.list
                         } else {
                             entries.remove(id)
                         }
@@ -1561,7 +1593,7 @@ abstract class SessionHelpers {
                 return cached
             }
             @Suppress("UNCHECKED_CAST")
-            val typedValueHolder = v.j_2.a as ThreadLocal<TypedValue?>
+            val typedValueHolder = ColorStateListCache.typedValue as ThreadLocal<TypedValue?>
             var value = typedValueHolder.get()
             if (value == null) {
                 value = TypedValue()
@@ -1574,7 +1606,7 @@ abstract class SessionHelpers {
             if (type < 28 || type > 31) {
                 val xml = resources.getXml(id)
                 try {
-                    list = v.c_2.a(resources, xml, theme)
+                    list = ColorStateListInflater.createFromXml(resources, xml, theme)
                 } catch (e: Exception) {
                     Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e)
                 }
@@ -1584,15 +1616,15 @@ abstract class SessionHelpers {
                 val inflated: ColorStateList = list
                 // Inflation runs outside the lock, and the same lock guards both the read and the
                 // write of the cache.
-                synchronized(v.j_2.c) {
-                    val cache = v.j_2.b
+                synchronized(ColorStateListCache.lock) {
+                    val cache = ColorStateListCache.entries
                     @Suppress("UNCHECKED_CAST")
                     var entries = cache.get(key) as SparseArray<Any?>?
                     if (entries == null) {
                         entries = SparseArray()
                         cache.put(key, entries)
                     }
-                    entries.append(id, v.h(inflated, key.a.configuration, theme))
+                    entries.append(id, ColorStateListCacheEntry(inflated, key.resources.configuration, theme))
                 }
             } else {
                 list = resources.getColorStateList(id, theme)
@@ -1603,7 +1635,7 @@ abstract class SessionHelpers {
         @JvmStatic
         fun getEdgeDistance(effect: EdgeEffect): Float {
             if (SDK_INT >= 31) {
-                return G.b_2.b(effect)
+                return EdgeEffectApi31.getDistance(effect)
             }
             // Below API 31 the edge is always reported as not stretched.
             return 0.0f
@@ -1611,7 +1643,7 @@ abstract class SessionHelpers {
 
         @JvmStatic
         fun getDrawable(context: Context, id: Int): Drawable? {
-            return p0_2.b().c(context, id)
+            return DrawableLoader.get().getDrawable(context, id)
         }
 
         @JvmStatic
@@ -1655,41 +1687,41 @@ abstract class SessionHelpers {
     open fun buildApiClient(
         context: Context,
         looper: Looper,
-        settings: p_2,
+        settings: ClientSettings,
         options: Any?,
-        connectionCallbacks: j2.j_2,
-        failureListener: k_2
-    ): j2.c_2 {
-        // Both listeners must also be k2.n_2, or the cast throws ClassCastException.
+        connectionCallbacks: ConnectionCallbacks,
+        failureListener: OnConnectionFailedListener
+    ): ApiClient {
+        // Both listeners must also be ClientListener, or the cast throws ClassCastException.
         return buildClient(
             context,
             looper,
             settings,
             options,
-            connectionCallbacks as k2.n_2,
-            failureListener as k2.n_2
+            connectionCallbacks as ClientListener,
+            failureListener as ClientListener
         )
     }
 
     open fun buildClient(
         context: Context,
         looper: Looper,
-        settings: p_2,
+        settings: ClientSettings,
         options: Any?,
-        connectionCallbacks: k2.n_2,
-        failureListener: k2.n_2
-    ): j2.c_2 {
+        connectionCallbacks: ClientListener,
+        failureListener: ClientListener
+    ): ApiClient {
         // Subclasses that are built through buildApiClient must override this.
         throw UnsupportedOperationException("buildClient must be implemented")
     }
 
-    open fun decode(inputBuffer: a1.a_2): m0.D_2? {
-        val s = inputBuffer.s
+    open fun decode(inputBuffer: DecoderInputBuffer): Metadata? {
+        val s = inputBuffer.data
         // decodeMetadata may index the backing array directly only because the buffer starts at
         // position 0 with array offset 0.
         com.google.common.base.Preconditions.checkArgument(s.position() == 0 && s.hasArray() && s.arrayOffset() == 0)
         return decodeMetadata(inputBuffer, s)
     }
 
-    abstract fun decodeMetadata(inputBuffer: a1.a_2, data: ByteBuffer): m0.D_2?
+    abstract fun decodeMetadata(inputBuffer: DecoderInputBuffer, data: ByteBuffer): Metadata?
 }

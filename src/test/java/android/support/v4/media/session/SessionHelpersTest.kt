@@ -138,7 +138,7 @@ class SessionHelpersTest {
     }
 
     private fun proto(body: CodedOutputStream.() -> Unit) = ByteArrayOutputStream().also { CodedOutputStream.newInstance(it).apply(body).flush() }.toByteArray()
-    private fun reader(bytes: ByteArray) = X1.a_2(CodedInputStream.newInstance(bytes))
+    private fun reader(bytes: ByteArray) = proto.ProtoReader(CodedInputStream.newInstance(bytes))
 
     @Test
     fun protobufEntryReaders() {
@@ -146,12 +146,12 @@ class SessionHelpersTest {
             writeInt64(1, 9); writeInt64(2, 42); writeInt64(3, 9); writeString(4, "a"); writeInt64(5, 9)
             writeString(6, "b"); writeInt64(7, 9); writeString(8, "x"); writeFixed32(9, 1)
         }
-        assertEquals(W1.a_2(42, "a", "b"), S.readTaggedEntry(reader(tagged)))
+        assertEquals(proto.TaggedEntry(42, "a", "b"), S.readTaggedEntry(reader(tagged)))
         val skipped = proto {
             writeString(1, "s"); writeString(2, "t"); writeInt64(3, 1); writeBytes(4, ByteString.EMPTY)
             writeByteArray(6, proto { writeByteArray(1, byteArrayOf(1)); writeInt64(2, 1) }); writeFixed64(11, 1)
         }
-        val map = HashMap<Int, W1.g_2>()
+        val map = HashMap<Int, proto.IndexedEntry>()
         S.readIndexedEntry(reader(proto {
             writeInt64(1, 7)
             writeByteArray(2, proto {
@@ -162,7 +162,7 @@ class SessionHelpersTest {
             writeFixed32(3, 0)
         }), map)
         val e = map.getValue(7)
-        assertEquals(W1.g_2(3, "n", listOf(W1.d_2("l", 5)), listOf("f"), listOf("s"), listOf(W1.a_2(42, "a", "b")), e.skippedMessages), e)
+        assertEquals(proto.IndexedEntry(3, "n", listOf(proto.LabeledValue("l", 5)), listOf("f"), listOf("s"), listOf(proto.TaggedEntry(42, "a", "b")), e.skippedMessages), e)
         assertEquals(1, e.skippedMessages.size)
         S.readIndexedEntry(reader(proto { writeInt64(1, 8) }), map)
         assertEquals(setOf(7), map.keys)
@@ -221,13 +221,13 @@ class SessionHelpersTest {
         signal.cancel()
         assertTrue(S.completeWithActivityResult(0, S::runUnlessCancelled, { got += "late" }, signal))
         assertFalse(S.completeWithActivityResult(-1, S::runUnlessCancelled, { got += "ok" }, null))
-        assertEquals(listOf("0 I.g_2: activity is cancelled by the user.", "3 I.l_2: activity with result code: 3 indicating not RESULT_OK"), got)
+        assertEquals(listOf("0 activityresult.ActivityCancelledException: activity is cancelled by the user.", "3 activityresult.ActivityResultException: activity with result code: 3 indicating not RESULT_OK"), got)
         val b = S.buildGoogleIdBundle("id", null, true, false)
         val k = "com.google.android.libraries.identity.googleid.BUNDLE_KEY_"
         assertEquals("8 id true false", "${b.size()} ${b.getString(k + "SERVER_CLIENT_ID")} ${b.getBoolean(k + "FILTER_BY_AUTHORIZED_ACCOUNTS")} ${b.getBoolean(k + "AUTO_SELECT_ENABLED", true)}")
     }
 
-    private class Migration(val log: MutableList<String>, val name: String, val wanted: Boolean, val failure: Exception? = null) : V.DataMigration {
+    private class Migration(val log: MutableList<String>, val name: String, val wanted: Boolean, val failure: Exception? = null) : datastore.DataMigration {
         override suspend fun shouldMigrate(data: Any?) = wanted
         override suspend fun migrate(data: Any?) = "$data$name"
         override suspend fun cleanUp() { log += name; failure?.let { throw it } }
@@ -236,9 +236,9 @@ class SessionHelpersTest {
     @Test
     fun migrationsAndContinuations() {
         val log = mutableListOf<String>()
-        val store = object : V.j_2 {
+        val store = object : datastore.DataStore {
             var data: Any? = "-"
-            override suspend fun a(transform: suspend (Any?) -> Any?) { data = transform(data) }
+            override suspend fun updateData(transform: suspend (Any?) -> Any?) { data = transform(data) }
         }
         val first = Exception("1")
         val second = Exception("3")
@@ -260,11 +260,11 @@ class SessionHelpersTest {
     fun resourcesAndWindow() {
         val id = android.R.color.widget_edittext_dark
         // the cache is weakly keyed, so an equal key held here keeps the entry through a GC
-        val key = v.i_2(app.resources, app.theme)
-        v.j_2.b[key] = SparseArray()
+        val key = compat.ColorStateListCacheKey(app.resources, app.theme)
+        compat.ColorStateListCache.entries[key] = SparseArray()
         val list = S.getColorStateList(app, id)
         assertSame(list, S.getColorStateList(app, id))
-        assertSame(list, (v.j_2.b.getValue(key)[id] as v.h).a)
+        assertSame(list, (compat.ColorStateListCache.entries.getValue(key)[id] as compat.ColorStateListCacheEntry).list)
         val themed = ContextThemeWrapper(app, android.R.style.Theme_Material)
         assertNotSame(list, S.getColorStateList(themed, id))
         assertEquals(list!!.defaultColor, S.getColorStateList(themed, id)!!.defaultColor)
@@ -323,19 +323,19 @@ class SessionHelpersTest {
         p.setDataPosition(0)
         val bundle = S.unparcelBundle(p.readBundle())!!
         assertEquals("v ${S::class.java.classLoader}", "${bundle.getString("k")} ${bundle.classLoader}")
-        val listener = object : j2.j_2, j2.k_2, k2.n_2 {}
-        val client = object : j2.c_2 {}
-        val metadata = object : m0.D_2 {}
+        val listener = object : apiclient.ConnectionCallbacks, apiclient.OnConnectionFailedListener, apiclient.ClientListener {}
+        val client = object : apiclient.ApiClient {}
+        val metadata = object : media.Metadata {}
         val sub = object : S() {
-            override fun buildClient(context: Context, looper: Looper, settings: C0.p_2, options: Any?, connectionCallbacks: k2.n_2, failureListener: k2.n_2) =
+            override fun buildClient(context: Context, looper: Looper, settings: apiclient.ClientSettings, options: Any?, connectionCallbacks: apiclient.ClientListener, failureListener: apiclient.ClientListener) =
                 client.also { assertEquals(listOf("o", listener, listener), listOf(options, connectionCallbacks, failureListener)) }
-            override fun decodeMetadata(inputBuffer: a1.a_2, data: ByteBuffer) = metadata
+            override fun decodeMetadata(inputBuffer: media.DecoderInputBuffer, data: ByteBuffer) = metadata
         }
-        val settings = object : C0.p_2 {}
+        val settings = object : apiclient.ClientSettings {}
         assertSame(client, sub.buildApiClient(app, Looper.getMainLooper(), settings, "o", listener, listener))
-        assertThrows(ClassCastException::class.java) { sub.buildApiClient(app, Looper.getMainLooper(), settings, null, object : j2.j_2 {}, listener) }
-        assertSame(metadata, sub.decode(a1.a_2(ByteBuffer.allocate(4))))
+        assertThrows(ClassCastException::class.java) { sub.buildApiClient(app, Looper.getMainLooper(), settings, null, object : apiclient.ConnectionCallbacks {}, listener) }
+        assertSame(metadata, sub.decode(media.DecoderInputBuffer(ByteBuffer.allocate(4))))
         for (b in listOf(ByteBuffer.wrap(ByteArray(4), 1, 2), ByteBuffer.wrap(ByteArray(4), 1, 2).slice(), ByteBuffer.allocateDirect(4)))
-            assertThrows(IllegalArgumentException::class.java) { sub.decode(a1.a_2(b)) }
+            assertThrows(IllegalArgumentException::class.java) { sub.decode(media.DecoderInputBuffer(b)) }
     }
 }
