@@ -19,6 +19,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.Iterator;
 import java.util.Objects;
 
 import util.CollectionUtils;
@@ -56,9 +57,8 @@ public final class MainActivity extends FlutterActivity {
         }
         activity.telegramResult = result;
         Intent intent = new Intent(activity, TelegramAuthActivity.class);
-        String str = (String) call.argument("authUrl");
-        intent.putExtra("auth_url", str);
-        activity.startActivityForResult(intent.putExtra("redirect_host", (String) call.argument("redirectHost")), 2610);
+        intent.putExtra("auth_url", (String) call.argument("authUrl"));
+        activity.startActivityForResult(intent.putExtra("redirect_host", (String) call.argument("redirectHost")), TELEGRAM_AUTH_REQUEST);
     }
 
     private static final void yandexLogin(MainActivity activity, MethodCall call, MethodChannel.Result result) {
@@ -74,12 +74,10 @@ public final class MainActivity extends FlutterActivity {
         // Yandex uses the same web auth activity as Telegram, under request code 2611. It can also
         // ask for cookies to be cleared, which defaults to false when the argument is absent.
         Intent intent = new Intent(activity, TelegramAuthActivity.class);
-        String str = (String) call.argument("authUrl");
-        intent.putExtra("auth_url", str);
-        String str2 = (String) call.argument("redirectHost");
-        intent.putExtra("redirect_host", str2);
-        Boolean bool = (Boolean) call.argument("clearCookies");
-        activity.startActivityForResult(intent.putExtra("clear_cookies", bool != null ? bool.booleanValue() : false), 2611);
+        intent.putExtra("auth_url", (String) call.argument("authUrl"));
+        intent.putExtra("redirect_host", (String) call.argument("redirectHost"));
+        Boolean bool = call.argument("clearCookies");
+        activity.startActivityForResult(intent.putExtra("clear_cookies", bool != null ? bool.booleanValue() : false), YANDEX_AUTH_REQUEST);
     }
 
     private static final void notificationCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
@@ -92,13 +90,13 @@ public final class MainActivity extends FlutterActivity {
             case "canNotify":
                 // Before API 33 no runtime permission is needed to post notifications, so the
                 // answer is true there.
-                result.success(new Boolean(Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0));
+                result.success(Boolean.valueOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED));
                 return;
             case "markSeen": {
-                Integer num = (Integer) call.argument("count");
+                Integer num = call.argument("count");
                 // A missing "count" is stored as 0.
                 int count = num != null ? num.intValue() : 0;
-                activity.getSharedPreferences("xartlife_notification_poll", 0).edit().putInt("last_count", count).apply();
+                activity.getSharedPreferences("xartlife_notification_poll", MODE_PRIVATE).edit().putInt("last_count", count).apply();
                 result.success(null);
                 return;
             }
@@ -118,22 +116,22 @@ public final class MainActivity extends FlutterActivity {
                         JobInfo.Builder builder = new JobInfo.Builder(26092501, new ComponentName(activity, NotificationPollService.class));
                         // Runs every 900000 ms, which is 15 minutes. It needs any network
                         // connection and survives reboots.
-                        scheduler.schedule(builder.setPeriodic(900000L).setRequiredNetworkType(1).setPersisted(true).build());
+                        scheduler.schedule(builder.setPeriodic(900000L).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).build());
                     }
                 }
                 result.success(null);
                 return;
             }
             case "requestPermission": {
-                boolean granted = Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+                boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
                 // The reply is false right away and does not wait for the user's choice in the
                 // permission dialog.
-                if (!granted && Build.VERSION.SDK_INT >= 33) {
-                    activity.requestPermissions(new java.lang.String[]{"android.permission.POST_NOTIFICATIONS"}, 2609);
-                    result.success(new java.lang.Boolean(false));
+                if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, NOTIFICATION_PERMISSION_REQUEST);
+                    result.success(Boolean.FALSE);
                     return;
                 }
-                result.success(new Boolean(Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0));
+                result.success(Boolean.valueOf(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED));
                 return;
             }
             default:
@@ -147,7 +145,7 @@ public final class MainActivity extends FlutterActivity {
         if (Objects.equals(method, "getActive")) {
             result.success(activity.getActive());
         } else if (Objects.equals(method, "setActive")) {
-            java.lang.String name = (String) call.argument("name");
+            String name = call.argument("name");
             // Only the four listed aliases are accepted, so no other component can be toggled
             // through this channel.
             if (name == null || !activity.aliases.contains(name)) {
@@ -167,10 +165,8 @@ public final class MainActivity extends FlutterActivity {
         BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         // This channel is stored statically in AuthHolder and cleared again in onDestroy.
         AuthHolder.authChannel = new MethodChannel(messenger, "xartlife/auth_redirect");
-        BinaryMessenger binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-        this.externalPlayer = new ExternalPlayerChannel(this, binaryMessenger);
-        BinaryMessenger binaryMessenger2 = flutterEngine.getDartExecutor().getBinaryMessenger();
-        this.mediaControls = new MediaControlPlugin(this, binaryMessenger2);
+        this.externalPlayer = new ExternalPlayerChannel(this, flutterEngine.getDartExecutor().getBinaryMessenger());
+        this.mediaControls = new MediaControlPlugin(this, flutterEngine.getDartExecutor().getBinaryMessenger());
         new MethodChannel(messenger, "app.xartlife/telegram_auth").setMethodCallHandler((call, result) -> telegramLogin(this, call, result));
         new MethodChannel(messenger, "app.xartlife/yandex_auth").setMethodCallHandler((call, result) -> yandexLogin(this, call, result));
         new MethodChannel(messenger, "app.xartlife/device_notifications").setMethodCallHandler((call, result) -> notificationCall(this, call, result));
@@ -181,9 +177,9 @@ public final class MainActivity extends FlutterActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A token is only read on RESULT_OK with data; cancel or missing data replies null. The
         // pending result is cleared either way so a later login starts fresh.
-        if (requestCode == 2610) {
+        if (requestCode == TELEGRAM_AUTH_REQUEST) {
             java.lang.String token = null;
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 token = data.getStringExtra("url");
             }
             MethodChannel.Result result = this.telegramResult;
@@ -193,9 +189,9 @@ public final class MainActivity extends FlutterActivity {
             this.telegramResult = null;
             return;
         }
-        if (requestCode == 2611) {
+        if (requestCode == YANDEX_AUTH_REQUEST) {
             java.lang.String token = null;
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 token = data.getStringExtra("url");
             }
             MethodChannel.Result result = this.yandexResult;
@@ -246,26 +242,24 @@ public final class MainActivity extends FlutterActivity {
     // Returns the launcher icon alias that is currently enabled
     private final java.lang.String getActive() {
         PackageManager pm = getPackageManager();
-        java.util.Iterator iterator = this.aliases.iterator();
+        Iterator<String> iterator = this.aliases.iterator();
         while (iterator.hasNext()) {
-            java.lang.String alias = (String) iterator.next();
-            android.content.ComponentName componentName = new android.content.ComponentName(getPackageName(), alias);
-            if (pm.getComponentEnabledSetting(componentName) == 1) {
+            String alias = iterator.next();
+            ComponentName componentName = new ComponentName(getPackageName(), alias);
+            if (pm.getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                 return alias;
             }
         }
-        return (String) CollectionUtils.last(this.aliases);
+        return CollectionUtils.last(this.aliases);
     }
 
     // Enables the given alias and disables all others
-    private final void setActive(String str) {
+    private final void setActive(String name) {
         PackageManager pm = getPackageManager();
         for (java.lang.String alias : this.aliases) {
-            // State 1 enables and 2 disables. Flag 1 keeps the app process from being killed by
-            // the change.
-            int state = Objects.equals(alias, str) ? 1 : 2;
-            android.content.ComponentName componentName = new android.content.ComponentName(getPackageName(), alias);
-            pm.setComponentEnabledSetting(componentName, state, 1);
+            int state = Objects.equals(alias, name) ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            ComponentName componentName = new ComponentName(getPackageName(), alias);
+            pm.setComponentEnabledSetting(componentName, state, PackageManager.DONT_KILL_APP);
         }
     }
 }
