@@ -35,7 +35,7 @@ public final class TelegramAuthActivity extends Activity {
         // The host must match exactly. The full URL is returned as "url" under RESULT_OK and the
         // activity closes.
         if (Objects.equals(uri.getHost(), activity.redirectHost)) {
-            activity.setResult(-1, new Intent().putExtra("url", uri.toString()));
+            activity.setResult(RESULT_OK, new Intent().putExtra("url", uri.toString()));
             activity.finish();
             return true;
         }
@@ -51,7 +51,7 @@ public final class TelegramAuthActivity extends Activity {
             view.goBack();
         }
         else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             super.onBackPressed();
         }
     }
@@ -64,7 +64,7 @@ public final class TelegramAuthActivity extends Activity {
         // Both extras are required; without either one the activity cancels before creating a
         // WebView.
         if (authUrl == null || this.redirectHost == null) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             return;
         }
@@ -80,9 +80,9 @@ public final class TelegramAuthActivity extends Activity {
         webView.setWebViewClient(new AuthWebViewClient(0, this));
         // The field is set before loading so onBackPressed and onDestroy can reach the view.
         this.webView = webView;
-        android.widget.FrameLayout layout = new android.widget.FrameLayout(this);
+        FrameLayout layout = new FrameLayout(this);
         layout.setFitsSystemWindows(true);
-        layout.addView(webView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        layout.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(layout);
         webView.loadUrl(authUrl);
     }
