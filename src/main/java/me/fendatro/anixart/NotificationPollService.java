@@ -3,8 +3,6 @@ package me.fendatro.anixart;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import com.antonkarpenko.ffmpegkit.PollTask;
-
 public final class NotificationPollService extends JobService {
     public static final int ZERO;
 

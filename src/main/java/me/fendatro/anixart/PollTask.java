@@ -1,4 +1,4 @@
-package com.antonkarpenko.ffmpegkit;
+package me.fendatro.anixart;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
