@@ -442,11 +442,11 @@ public abstract class NotificationParser {
                         String category = "releaseComment".equals(type) ? "release" :
                                 "collectionComment".equals(type) ? "collection" : "article";
                         // Article comments may carry the article outside the comment object
-                        JSONObject ez = optObject(comment, category);
-                        if (ez == null && "article".equals(category)) ez = obj.optJSONObject("article");
+                        JSONObject entity = optObject(comment, category);
+                        if (entity == null && "article".equals(category)) entity = obj.optJSONObject("article");
                         // A missing entity leaves id 0, which buildDeepLink turns into the
                         // notifications-list link.
-                        if (ez != null) entityId = ez.optLong("id", 0);
+                        if (entity != null) entityId = entity.optLong("id", 0);
                         Map<String, String> text = new HashMap<>();
                         text.put("login", login);
                         text.put("message", message);
@@ -467,13 +467,13 @@ public abstract class NotificationParser {
                 JSONObject channel = optObject(article, "channel");
                 JSONObject payload = optObject(article, "payload");
                 String payloadText = extractText(payload);
-                String body2;
+                String body;
                 // The preview goes out as one plain span, capped only by extractText's limit;
                 // without text a localized tap hint is shown.
                 if (payloadText != null && !isBlankText(payloadText)) {
-                    body2 = payloadText;
+                    body = payloadText;
                 } else {
-                    body2 = strings.get("articleWithoutPreview");
+                    body = strings.get("articleWithoutPreview");
                 }
                 String channelTitle = optStringOrNull(channel, "title");
                 if (channelTitle == null) channelTitle = "";
@@ -483,7 +483,7 @@ public abstract class NotificationParser {
                         base,
                         fillTemplate(strings.get("articleTitle"),
                                 Map.of("channel", channelTitle)),
-                        Collections.singletonList(new TextSpan(body2, false)),
+                        Collections.singletonList(new TextSpan(body, false)),
                         optStringOrNull(channel, "avatar"),
                         buildDeepLink("article", articleId),
                         71
