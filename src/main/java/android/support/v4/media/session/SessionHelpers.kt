@@ -29,6 +29,7 @@ import com.google.common.collect.ImmutableList
 
 import app.flutter.loader.FlutterMetaDataKey
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -150,8 +151,7 @@ abstract class SessionHelpers {
                 createBitmap = Bitmap.createScaledBitmap(createBitmap, min2, min2, true)
             }
             val createBitmap2: Bitmap = Bitmap.createBitmap(min2, min2, Bitmap.Config.ARGB_8888)
-            // Flag 1 is Paint.ANTI_ALIAS_FLAG, which smooths the rounded edges.
-            val paint: Paint = Paint(1)
+            val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
             val tileMode: Shader.TileMode = Shader.TileMode.CLAMP
             paint.setShader(BitmapShader(createBitmap, tileMode, tileMode))
             val f: Float = min2.toFloat()
@@ -337,9 +337,9 @@ abstract class SessionHelpers {
         ): Boolean {
             // -1 is RESULT_OK and 0 is RESULT_CANCELED; true means an error was delivered through
             // function.
-            if (i != -1) {
+            if (i != Activity.RESULT_OK) {
                 var exception: Any = ActivityResultException("activity with result code: $i indicating not RESULT_OK")
-                if (i == 0) {
+                if (i == Activity.RESULT_CANCELED) {
                     exception = ActivityCancelledException("activity is cancelled by the user.")
                 }
                 function(signal) { function1(exception) }
@@ -382,10 +382,9 @@ abstract class SessionHelpers {
             token: String?,
             apiBaseUrl: String,
         ): HttpURLConnection {
-            val safe = endpoint
             // The token is URL-encoded; the endpoint and base URL are used as given.
             val tokenParam = if (token == null) "" else "?token=" + java.net.URLEncoder.encode(token, "UTF-8")
-            val url = java.net.URL("$apiBaseUrl$safe$tokenParam")
+            val url = java.net.URL("$apiBaseUrl$endpoint$tokenParam")
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 15_000
             conn.readTimeout = 15_000
@@ -460,13 +459,12 @@ abstract class SessionHelpers {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(deepLink))
                 .setPackage(context.packageName)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-            val pendingIntent = PendingIntent.getActivity(
+            return PendingIntent.getActivity(
                 context,
                 requestCode,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            return pendingIntent
         }
 
         private const val NOTIF_CHANNEL_ID = "com.example.app.NOTIFICATIONS"
@@ -931,12 +929,12 @@ abstract class SessionHelpers {
                 // Only spans of the same class with the same bounds and flag 33
                 // (SPAN_EXCLUSIVE_EXCLUSIVE) are removed; other overlapping spans stay.
                 if (builder.getSpanStart(existing) == start && builder.getSpanEnd(existing) == end &&
-                    builder.getSpanFlags(existing) == 33
+                    builder.getSpanFlags(existing) == Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 ) {
                     builder.removeSpan(existing)
                 }
             }
-            builder.setSpan(span, start, end, 33)
+            builder.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         @JvmStatic
@@ -1572,8 +1570,7 @@ abstract class SessionHelpers {
             val key = ColorStateListCacheKey(resources, theme)
             var cached: ColorStateList? = null
             synchronized(ColorStateListCache.lock) {
-                @Suppress("UNCHECKED_CAST")
-                val entries = ColorStateListCache.entries.get(key) as SparseArray<Any?>?
+                val entries = ColorStateListCache.entries.get(key)
                 if (entries != null && entries.size() > 0) {
                     val entry = entries.get(id) as ColorStateListCacheEntry?
                     if (entry != null) {
@@ -1592,8 +1589,7 @@ abstract class SessionHelpers {
             if (cached != null) {
                 return cached
             }
-            @Suppress("UNCHECKED_CAST")
-            val typedValueHolder = ColorStateListCache.typedValue as ThreadLocal<TypedValue?>
+            val typedValueHolder = ColorStateListCache.typedValue
             var value = typedValueHolder.get()
             if (value == null) {
                 value = TypedValue()
@@ -1603,7 +1599,7 @@ abstract class SessionHelpers {
             var list: ColorStateList? = null
             val type = value.type
             // color literals are left to the framework
-            if (type < 28 || type > 31) {
+            if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
                 val xml = resources.getXml(id)
                 try {
                     list = ColorStateListInflater.createFromXml(resources, xml, theme)
@@ -1618,8 +1614,7 @@ abstract class SessionHelpers {
                 // write of the cache.
                 synchronized(ColorStateListCache.lock) {
                     val cache = ColorStateListCache.entries
-                    @Suppress("UNCHECKED_CAST")
-                    var entries = cache.get(key) as SparseArray<Any?>?
+                    var entries = cache.get(key)
                     if (entries == null) {
                         entries = SparseArray()
                         cache.put(key, entries)
