@@ -5,6 +5,7 @@ package me.fendatro.anixart
 import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -72,7 +73,7 @@ class AppStart {
 
     /** Writes FlutterSharedPreferences as Dart's shared_preferences does. */
     private fun writePrefs(values: JSONObject) {
-        val editor = app.getSharedPreferences("FlutterSharedPreferences", 0).edit()
+        val editor = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
         for (key in values.keys()) {
             when (val value = values.get(key)) {
                 is Boolean -> editor.putBoolean(key, value)

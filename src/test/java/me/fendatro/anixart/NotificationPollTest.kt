@@ -2,6 +2,7 @@ package me.fendatro.anixart
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.Context
 import android.support.v4.media.session.SessionHelpers
 import org.robolectric.RuntimeEnvironment
 import org.junit.AfterClass
@@ -41,8 +42,8 @@ class NotificationPollTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val manager = app.getSystemService(NotificationManager::class.java)!!
-    private val prefs = app.getSharedPreferences("FlutterSharedPreferences", 0)
-    private val marks = app.getSharedPreferences("xartlife_notification_poll", 0)
+    private val prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+    private val marks = app.getSharedPreferences("xartlife_notification_poll", Context.MODE_PRIVATE)
 
     @Before
     fun signIn() {

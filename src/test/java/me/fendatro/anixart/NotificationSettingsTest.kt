@@ -3,6 +3,7 @@ package me.fendatro.anixart
 import android.Manifest
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
+import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -31,7 +32,7 @@ class NotificationSettingsTest {
 
     @Test
     fun markSeenStoresTheCount() {
-        val prefs = main.getSharedPreferences("xartlife_notification_poll", 0)
+        val prefs = main.getSharedPreferences("xartlife_notification_poll", Context.MODE_PRIVATE)
         call("markSeen", mapOf("count" to 7))
         assertEquals(7, prefs.getInt("last_count", -1))
         call("markSeen")
