@@ -7,14 +7,17 @@ import apiclient.ApiClient
 import apiclient.ClientListener
 import apiclient.ClientSettings
 import apiclient.ConnectionCallbacks
+import apiclient.OnConnectionFailedListener
 
 import app.flutter.channels.NotificationComparator
 import app.flutter.loader.FlutterApplicationInfo
+import app.flutter.loader.FlutterMetaDataKey
 
 import compat.ColorStateListCache
 import compat.ColorStateListCacheEntry
 import compat.ColorStateListCacheKey
 import compat.ColorStateListInflater
+import compat.DrawableLoader
 import compat.EdgeEffectApi31
 import compat.NotificationChannels
 import compat.StatusBarAppearance
@@ -26,8 +29,6 @@ import exif.ExifAttribute
 import exif.ExifReader
 
 import com.google.common.collect.ImmutableList
-
-import app.flutter.loader.FlutterMetaDataKey
 
 import android.app.Activity
 import android.app.Notification
@@ -70,8 +71,6 @@ import android.view.View
 import android.view.Window
 import android.widget.EdgeEffect
 
-import apiclient.OnConnectionFailedListener
-
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
@@ -88,8 +87,6 @@ import java.util.Arrays
 import java.util.Collections
 
 import kotlin.math.ceil
-
-import compat.DrawableLoader
 
 import media.DecoderInfo
 import media.DecoderInputBuffer
